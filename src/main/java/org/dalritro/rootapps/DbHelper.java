@@ -13,8 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.dalritro.rootapps.model.App;
-import org.dalritro.rootapps.model.FileItem;
+import com.mivavan.ru.model.ApkFileItem;
+import com.mivavan.ru.model.App;
 import org.dalritro.rootapps.utils.BitmapUtil;
 
 public class DbHelper {
@@ -333,11 +333,11 @@ public class DbHelper {
 	}
 
 
-	public ArrayList<FileItem> queryFileSearch() {
+	public ArrayList<ApkFileItem> queryFileSearch() {
 		String sql ;
 		sql = "SELECT distinct _id, _path FROM file_search";
 		
-		ArrayList<FileItem> fss = new ArrayList<FileItem>();
+		ArrayList<ApkFileItem> fss = new ArrayList<ApkFileItem>();
 
 		try{
 			Cursor c = mDb.rawQuery(sql, null);
@@ -348,7 +348,7 @@ public class DbHelper {
 							String path = c.getString(1);
 							File f = new File(path);
 							if(f.exists()){
-								FileItem fi = new FileItem(c.getLong(0), f);
+								ApkFileItem fi = new ApkFileItem(c.getLong(0), f);
 								fi.setNew(false);
 								fss.add(fi);
 							}else{
@@ -368,7 +368,7 @@ public class DbHelper {
 	}
 
 
-	public long insertFileSearch(FileItem fi) {
+	public long insertFileSearch(ApkFileItem fi) {
 		long result = -1;
 		try{
 			if(!isExistFileSearch(fi)){
@@ -384,7 +384,7 @@ public class DbHelper {
 	}
 
 
-	private boolean isExistFileSearch(FileItem fs) {
+	private boolean isExistFileSearch(ApkFileItem fs) {
 		try{
 			Cursor c =  mDb.rawQuery("select _id from " + TABLE_FILE_SEARCH + " where "+PATH +" =?", new String[]{fs.getFile().getAbsolutePath()});
 			try{

@@ -29,6 +29,9 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.belrolia.free.R;
 
+import org.dalritro.rootapps.activity.adapter.AppNameComparatorAZ;
+import org.dalritro.rootapps.activity.adapter.AppSizeComparator90;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -281,10 +284,10 @@ public abstract class AppFragment extends BaseFragment implements AppLoader.OnAp
     int sorterId = getSorterId();
     switch (sorterId) {
       case 0:
-        comparator = new App.AppNameComparatorAZ();
+        comparator = new AppNameComparatorAZ();
         break;
       case 1:
-        comparator = new App.AppSizeComparator90();
+        comparator = new AppSizeComparator90();
         break;
       case 2:
         comparator = new App.AppStateComparatorM();

@@ -40,7 +40,7 @@ public class DisabledAppsFragment extends AppFragment {
 
     @Override
     protected long getTotalAppSize() {
-        return am.getDisabledAppStorageSize();
+        return appLoader.getDisabledAppStorageSize();
     }
 
     @Override

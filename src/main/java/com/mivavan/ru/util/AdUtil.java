@@ -1,6 +1,8 @@
 package com.mivavan.ru.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.widget.LinearLayout;
 
 import com.belrolia.free.R;
 
@@ -22,6 +24,15 @@ public class AdUtil {
      */
     public static void init(Context context) {
         hasAd = context.getResources().getBoolean(R.bool.has_ad);
+    }
+
+    /**
+     * Puts the banner into the activity's container when there are ads.
+     */
+    public static void setup(Activity activity, int containerId) {
+        if (hasAd) {
+            FacebookAds.showFacebookAds(activity, (LinearLayout) activity.findViewById(containerId));
+        }
     }
 
     public static boolean hasAd() {

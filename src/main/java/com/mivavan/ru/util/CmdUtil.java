@@ -155,7 +155,7 @@ public class CmdUtil {
     /**
      * Every command is logged at error level before it runs.
      */
-    public void runRootCmd(String query) {
+    public void runRootCmd(String query) throws IOException, TimeoutException, yf {
         try {
 
             Logging.error("run %s", query);

@@ -37,22 +37,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivavan.common.utils.Intents;
-import com.mivavan.common.utils.LocaleUtil;
 
 import java.io.File;
 
-import org.dalritro.ad.AdUtil;
-import org.dalritro.appwatcher.AppUtil;
-import org.dalritro.appwatcher.WatcherService;
+import com.mivavan.ru.appwatcher.AppUtil;
+import com.mivavan.ru.appwatcher.WatcherService;
+import com.mivavan.ru.model.App;
+import com.mivavan.ru.service.BackupService;
+import com.mivavan.ru.util.AdUtil;
+import com.mivavan.ru.util.DialogUtil;
+import com.mivavan.ru.util.LocaleUtil;
+import com.mivavan.ru.util.Logging;
+import com.mivavan.ru.util.SecureTableUtil;
+import com.mivavan.ru.util.Util;
+
 import org.dalritro.rootapps.DbHelper;
 import org.dalritro.rootapps.R;
-import org.dalritro.rootapps.model.App;
-import org.dalritro.rootapps.service.BackupService;
-import org.dalritro.rootapps.utils.DialogUtil;
-import org.dalritro.rootapps.utils.L;
-import org.dalritro.rootapps.utils.SecureTableUtil;
 import org.dalritro.rootapps.utils.ShellInterface;
-import org.dalritro.rootapps.utils.Util;
 import org.valvidex.toolkit.root.SystemCmd;
 import org.valvidex.toolkit.root.SystemCmd.Result;
 import org.valvidex.toolkit.root.SystemCmdException;
@@ -700,13 +701,13 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
         private final BroadcastReceiver mCheckKillProcessesReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
 
-                L.e(intent.toString());
+                Logging.error(intent.toString());
                 String path = mAppInfo.dataDir + File.separator + CACHE + File.separator;
                 String shared_prefs = mAppInfo.dataDir + File.separator + SHARE_PREFS + File.separator;
                 String databases = mAppInfo.dataDir + File.separator + DATABASES + File.separator;
-                L.e("path: " + path);
-                L.e(shared_prefs);
-                L.e(databases);
+                Logging.error("path: " + path);
+                Logging.error(shared_prefs);
+                Logging.error(databases);
                 boolean res;
                 boolean res1 = false;
                 boolean res2 = false;
@@ -854,7 +855,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
                         mHelper.insertOrUpdateApp(mItem);
                     } else {
 
-                        org.dalritro.rootapps.utils.Intents.startInstallIntent(
+                        com.mivavan.ru.util.Intents.startInstallIntent(
                                 ItemDetailActivity.this, f);
                     }
                 } catch (SystemCmdException e) {

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -13,18 +14,17 @@ import java.util.ArrayList;
 
 import org.dalritro.rootapps.DbHelper;
 import org.dalritro.rootapps.R;
-import org.dalritro.rootapps.activity.adapter.ArrayAdapter;
-import org.dalritro.rootapps.model.FileItem;
-import org.dalritro.rootapps.utils.DialogUtil;
+import com.mivavan.ru.model.ApkFileItem;
+import com.mivavan.ru.util.DialogUtil;
 
 /**
  * Task to search APK files on external storage.
  */
-public class FileSearchTask extends AsyncTask<Object, FileItem, Boolean> {
+public class FileSearchTask extends AsyncTask<Object, ApkFileItem, Boolean> {
 
     private DbHelper mHelper;
-    private ArrayList<FileItem> mData;
-    private ArrayAdapter<FileItem> mAdapter;
+    private ArrayList<ApkFileItem> mData;
+    private ArrayAdapter<ApkFileItem> mAdapter;
     private Context mContext;
     private ProgressBar mProgress;
 
@@ -32,7 +32,7 @@ public class FileSearchTask extends AsyncTask<Object, FileItem, Boolean> {
     private FileFilter mDirFilter;
     private File mRoot;
 
-    public FileSearchTask(Context cxt, ArrayList<FileItem> data, ArrayAdapter<FileItem> adapter, 
+    public FileSearchTask(Context cxt, ArrayList<ApkFileItem> data, ArrayAdapter<ApkFileItem> adapter, 
             ProgressBar progress) {
         mData = data;
         mAdapter = adapter;
@@ -82,7 +82,7 @@ public class FileSearchTask extends AsyncTask<Object, FileItem, Boolean> {
             for (File f : files) {
                 // Each file is handed to onProgressUpdate on the UI thread, which alone touches
                 // mData, the adapter and the database.
-                publishProgress(new FileItem(f));
+                publishProgress(new ApkFileItem(f));
             }
         }
         
@@ -94,7 +94,7 @@ public class FileSearchTask extends AsyncTask<Object, FileItem, Boolean> {
     }
     
     @Override
-    protected void onProgressUpdate(FileItem... values) {
+    protected void onProgressUpdate(ApkFileItem... values) {
         super.onProgressUpdate(values);
         // Files already in mData, as judged by contains, are skipped. This keeps them from being
         // inserted into the database or list twice.

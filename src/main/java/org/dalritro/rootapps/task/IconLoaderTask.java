@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import org.dalritro.rootapps.DbHelper;
-import org.dalritro.rootapps.model.App;
+import com.mivavan.ru.model.App;
 
 /**
  * Loads an app's icon off the UI thread and shows it in the view when done.

@@ -13,6 +13,10 @@ import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.mivavan.ru.util.Logging;
+
+import org.dalritro.rootapps.utils.ShellInterface;
+
 public class SystemCmd {
 
   public static final String PACKAGE_FILE_DATA = "/data/system/packages.xml";
@@ -60,7 +64,7 @@ public class SystemCmd {
 
       final String CMD = buildSuCmd(SCRIPT);
 
-      if (ShellInterface.exec(CMD)) {
+      if (ShellInterface.runCommand(CMD)) {
         return true;
       }
     }
@@ -77,7 +81,7 @@ public class SystemCmd {
         "/system/bin/chmod  0777 %s",
         "/system/bin/cat %s > %s", }, };
     
-    L.e(String.format("cp: %s %s", src, dest));
+    Logging.error(String.format("cp: %s %s", src, dest));
 
     for (String commands[] : builtIns) {
       final String SCRIPT = generateExecScript(
@@ -86,7 +90,7 @@ public class SystemCmd {
 
       final String CMD = buildSuCmd(SCRIPT);
 
-      if (ShellInterface.exec(CMD)) {
+      if (ShellInterface.runCommand(CMD)) {
         return true;
       }
     }
@@ -110,7 +114,7 @@ public class SystemCmd {
 
       final String CMD = buildSuCmd(SCRIPT);
 
-      if (ShellInterface.exec(CMD)) {
+      if (ShellInterface.runCommand(CMD)) {
         return true;
       }
     }
@@ -134,7 +138,7 @@ public class SystemCmd {
 
       final String CMD = buildSuCmd(SCRIPT);
 
-      if (ShellInterface.exec(CMD)) {
+      if (ShellInterface.runCommand(CMD)) {
         return true;
       }
     }
@@ -152,7 +156,7 @@ public class SystemCmd {
       final String SCRIPT = generateExecScript(cmd);
       final String CMD = buildSuCmd(SCRIPT);
 
-      if (ShellInterface.exec(CMD)) {
+      if (ShellInterface.runCommand(CMD)) {
         res = true;
       }
    }
@@ -164,24 +168,24 @@ public class SystemCmd {
       String builtIns[] = { "mount ", "/system/xbin/mount ", "/system/bin/mount ", };
 
       for (String cmd : builtIns) {
-        final String res = ShellInterface.execWithOutput(cmd);
+        final String res = ShellInterface.getProcessOutput(cmd);
         if (!TextUtils.isEmpty(res)) {
           final String lines[] = res.split("\n");
           for (String line : lines) {
             if (line != null && line.contains(source)) {
               final String cmd1 = parseMountCommand(command, line, source, mode);
-              L.e("remount: " + cmd1);
+              Logging.error("remount: " + cmd1);
               return cmd1;
             }
           }
         }
       }
 
-      L.e("remount: null");
+      Logging.error("remount: null");
       return null;
     } else {
       String cmd = String.format(command, quote(mode), quote(mPartion.get(source)), quote(source));
-      L.e("remount: " + cmd);
+      Logging.error("remount: " + cmd);
       return cmd;
     }
 
@@ -211,7 +215,7 @@ public class SystemCmd {
 
       final String CMD = buildSuCmd(SCRIPT);
 
-      if (ShellInterface.exec(CMD)) {
+      if (ShellInterface.runCommand(CMD)) {
         return true;
       }
     }
@@ -249,13 +253,13 @@ public class SystemCmd {
       throw new SystemCmdException(Result.SU_NOT_AVAIL);
     }
 
-    L.e("busybox cp %s -> %s", src, dest);
+    Logging.error("busybox cp %s -> %s", src, dest);
 
     final String COMMAND = "busybox cp -r -f %s %s";
     final String SCRIPT = generateExecScript(String.format(COMMAND, quote(src), quote(dest)));
     final String CMD = buildSuCmd(SCRIPT);
 
-    if (!ShellInterface.exec(CMD)) {
+    if (!ShellInterface.runCommand(CMD)) {
       throw new SystemCmdException(Result.RUN_CMD_FAILED);
     }
 
@@ -269,7 +273,7 @@ public class SystemCmd {
       throw new SystemCmdException(Result.SU_NOT_AVAIL);
     }
 
-    L.e("busybox echo %s > %s", format, dest);
+    Logging.error("busybox echo %s > %s", format, dest);
 
     final String COMMAND = "busybox echo %s > %s";
 
@@ -288,7 +292,7 @@ public class SystemCmd {
       throw new SystemCmdException(Result.SU_NOT_AVAIL);
     }
 
-    L.e("busybox gzip %s", file);
+    Logging.error("busybox gzip %s", file);
 
     final String COMMAND = "busybox gzip -f %s";
     if (!ShellInterface.runCommand(String.format(COMMAND, quote(file)))) {
@@ -328,7 +332,7 @@ public class SystemCmd {
       }
     } else {
       final String COMMAND = "busybox sed -i 's/enabled=\"false\"/enabled=\"true\"/g' " + file;
-      L.e("enableAll: %s", COMMAND);
+      Logging.error("enableAll: %s", COMMAND);
       if (ShellInterface.runCommand(COMMAND)) {
         return Result.OK;
       }
@@ -344,7 +348,7 @@ public class SystemCmd {
 
     final String SCRIPT = "reboot";
 
-    if (!ShellInterface.exec(buildSuCmd(SCRIPT))) {
+    if (!ShellInterface.runCommand(buildSuCmd(SCRIPT))) {
       throw new SystemCmdException(Result.RUN_CMD_FAILED);
     }
 
@@ -359,7 +363,7 @@ public class SystemCmd {
     final String cmd = String.format("pm disable %s ", quote(packageName));
 
     final String scriptContents = generateExecScript(cmd);
-    if (!ShellInterface.exec(buildSuCmd(scriptContents))) {
+    if (!ShellInterface.runCommand(buildSuCmd(scriptContents))) {
       throw new SystemCmdException(Result.RUN_CMD_FAILED);
     }
 
@@ -374,7 +378,7 @@ public class SystemCmd {
     final String cmd = String.format("pm enable %s ", quote(packageName));
 
     final String scriptContents = generateExecScript(cmd);
-    if (!ShellInterface.exec(buildSuCmd(scriptContents))) {
+    if (!ShellInterface.runCommand(buildSuCmd(scriptContents))) {
       throw new SystemCmdException(Result.RUN_CMD_FAILED);
     }
 

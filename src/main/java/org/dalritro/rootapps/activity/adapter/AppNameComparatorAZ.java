@@ -2,7 +2,7 @@ package org.dalritro.rootapps.activity.adapter;
 
 import java.util.Comparator;
 
-import org.dalritro.rootapps.model.App;
+import com.mivavan.ru.model.App;
 
 /**
  * Orders A to Z ignoring case. If either app is null or the first name is null, the pair compares

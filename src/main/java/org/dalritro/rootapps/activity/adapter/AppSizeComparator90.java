@@ -2,7 +2,7 @@ package org.dalritro.rootapps.activity.adapter;
 
 import java.util.Comparator;
 
-import org.dalritro.rootapps.model.App;
+import com.mivavan.ru.model.App;
 
 public class AppSizeComparator90 implements Comparator<App> {
 

@@ -1,0 +1,19 @@
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Stand-in for the ad SDK's banner view: a plain, empty view of the banner's size. a() would load
+ * the ad; nothing is served here.
+ */
+public class f extends View implements Ad {
+
+    public f(Context context, String placementId, e size) {
+        super(context);
+        setMinimumHeight((int) (size.height * context.getResources().getDisplayMetrics().density));
+    }
+
+    public void a() {
+    }
+}
