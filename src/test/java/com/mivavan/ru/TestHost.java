@@ -10,6 +10,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.mivavan.ru.util.Config;
@@ -21,6 +24,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -57,6 +63,7 @@ public class TestHost {
         appInfo.packageName = pkg;
         appInfo.nonLocalizedLabel = label;
         appInfo.flags = flags;
+        appInfo.icon = android.R.drawable.sym_def_app_icon;
         File apk = write(new File(app().getFilesDir(), "app/" + pkg + "/base.apk"), 100);
         appInfo.sourceDir = apk.getAbsolutePath();
         appInfo.publicSourceDir = appInfo.sourceDir;
@@ -79,6 +86,7 @@ public class TestHost {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
         shadowOf(pm()).setPackageArchiveInfo(file.getAbsolutePath(), info);
         return file;
     }
@@ -94,6 +102,28 @@ public class TestHost {
     /** Registers the MediaStore stand-in, as the phone's media provider would be there. */
     public static void mediaStore() {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    /** Runs the main looper a while, so that pending frames lay the views out. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The texts of the visible text views under root, in order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+            texts.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     /** Runs the main looper until the condition holds; background tasks go on meanwhile. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.StatFs;
 import android.text.format.Formatter;
 
 import com.mivavan.common.utils.LicenseUtil;
@@ -26,7 +27,8 @@ public class Util {
      * The formatted size of the partition that holds the file.
      */
     public static String getTotalSize(Context context, File file) {
-        return Formatter.formatFileSize(context, file.getTotalSpace());
+        StatFs stat = new StatFs(file.getPath());
+        return Formatter.formatFileSize(context, (long) stat.getBlockCount() * stat.getBlockSize());
     }
 
     /**
