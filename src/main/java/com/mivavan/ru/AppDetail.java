@@ -793,15 +793,15 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
     }
 
     /**
-     * True only when mItem is null after the refresh. In that case RESULT_OK is returned with the
-     * package so the caller drops it.
+     * True when there is no item or its package is gone after the refresh. In that case RESULT_OK
+     * is returned with the package so the caller drops it.
      */
     private boolean verifyOnDeleted() {
         this.updateItem();
 
         boolean hasChange = false;
 
-        if (this.mItem == null) {
+        if (this.mItem == null || this.mItem.shouldBeRemove(this)) {
             hasChange = true;
             Intent data = new Intent();
             data.putExtra("extra_pkg", this.mPkg);
