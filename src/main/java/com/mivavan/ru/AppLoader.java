@@ -532,8 +532,11 @@ public class AppLoader {
                     }
                 }
 
-                // Reached after a cancel break too. If the query throws, DONE is never published,
-                // but items gathered so far are still added below.
+                // Reached after a cancel break too. The items are added before DONE is published,
+                // so the listeners find them. If the query throws, DONE is never published, but
+                // items gathered so far are still added below.
+                apks.addAll(apkItemsTmp);
+                apkItemsTmp.clear();
                 publishProgress(STEP_APK_DONE);
             } catch (Throwable t){
                 Logging.error(t);

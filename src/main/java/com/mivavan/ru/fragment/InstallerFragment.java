@@ -461,7 +461,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
         // loading continues in onRequestPermissionsResult.
         if (ActivityCompat.checkSelfPermission(this.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     PREMISSION_REQUEST_CODE);
         } else {
             mAm.loadApk();
@@ -854,7 +854,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
         } else if (id == R.id.menu_select_old) {
             selectOldApks();
         }
-        return true;
+        return super.onMenuItemClick(item);
     }
 
     private void selectRedundantApks() {
@@ -879,13 +879,11 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
                         map.put(key, apk);
                     }
 
-                    // mSelectedSize is reset above and rebuilt here for every item on the
+                    // mSelectedSize is reset above and rebuilt here from the checked items on the
                     // background thread. Items that were already checked before this call stay
                     // checked.
                     if (apk.isChecked) {
                         mSelectedSize += apk.getSize();
-                    } else {
-                        mSelectedSize -= apk.getSize();
                     }
                 }
                 return null;
@@ -916,8 +914,6 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
 
                     if (item.isChecked) {
                         mSelectedSize += item.getSize();
-                    } else {
-                        mSelectedSize -= item.getSize();
                     }
                 }
                 return null;
