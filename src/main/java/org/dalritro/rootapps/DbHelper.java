@@ -234,6 +234,7 @@ public class DbHelper {
 				result =  mDb.update(TABLE_APPS, v, " _id = ? ", new String[]{""+app.getId()});
 			}else{
 				result = mDb.insert(TABLE_APPS, null, v);
+				app.setId(result);
 			}
 		}catch(Throwable e){
 			e.printStackTrace();
