@@ -33,6 +33,13 @@ public class Settings extends BaseActivity {
         addAdBanner();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The sign-in is started from this activity, so its result is handed on to the fragment.
+        getFragmentManager().findFragmentById(R.id.content).onActivityResult(requestCode, resultCode, data);
+    }
+
     /**
      * Settings screen for auto backup and the Dropbox account.
      */
@@ -80,7 +87,8 @@ public class Settings extends BaseActivity {
             LocaleUtil.locale(this, new LocaleUtil.Callback() {
                 @Override
                 public void onLanguageSelected(String language) {
-                    // Restart the app
+                    // Set the chosen locale, then restart the app
+                    LocaleUtil.setLocale(context);
                     Util.restartApp(context);
                 }
             });

@@ -18,6 +18,8 @@ public class LocaleUtil {
 
     public static String LANGUAGE = "language";
     private static String TRANSLATE = "translate";
+    // SharedPreferences holds its listeners weakly, so the language listener is kept here.
+    private static SharedPreferences.OnSharedPreferenceChangeListener listener;
 
     /**
      * Returns null for a null context or when no language has been stored.
@@ -50,7 +52,7 @@ public class LocaleUtil {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(pref.getActivity());
 
-        sharedPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        sharedPreferences.registerOnSharedPreferenceChangeListener(listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                 if (LANGUAGE.equals(key)) {
