@@ -187,6 +187,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
             } else {
                 mRoot.setText(R.string.cannot_grant_root_access);
                 mLimit.setText(R.string._null);
+                setCommandEnable(true);
             }
 
             if (mItem.isSystemApp()) {
@@ -491,7 +492,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                                 processDeleteBackupFile(fi);
                             }
                         })
-                .setNegativeButton(android.R.string.cancel,
+                .setNegativeButton(R.string.restore,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1478,7 +1479,6 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
             boolean operationStatus = true;
             try {
                 forceStopPackage(mPkg);
-                checkForceStop();
             } catch (Throwable e) {
                 e.printStackTrace();
                 clearData();
