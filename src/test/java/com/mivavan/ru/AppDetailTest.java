@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,11 +47,10 @@ public class AppDetailTest {
     @Before
     public void setUp() throws Exception {
         newProcess();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        u = install(U, "User", FLAG_INSTALLED, 3, 10).applicationInfo;
-        s = install(S, null, FLAG_INSTALLED | FLAG_SYSTEM, 1, 10).applicationInfo;
-        install(D, "Upd", FLAG_INSTALLED | FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP, 2, 10);
-        install(F, "Frozen", FLAG_INSTALLED, 1, 10);
+        u = install(U, "User", 0, 3, 10).applicationInfo;
+        s = install(S, null, FLAG_SYSTEM, 1, 10).applicationInfo;
+        install(D, "Upd", FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP, 2, 10);
+        install(F, "Frozen", 0, 1, 10);
         pm().setApplicationEnabledSetting(F, COMPONENT_ENABLED_STATE_DISABLED, 0);
     }
 

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,7 +133,6 @@ public class SettingsTest {
 
     @Test
     public void backupCopiesEachVersionOnceSyncsNewCopiesAndStops() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         install("com.example.user", "User", 0, 1, 10);
         install("com.example.kept", "Kept", 0, 1, 10);
         install("com.example.gone", "Gone", 0, 1, 10);

@@ -19,6 +19,7 @@ import com.mivavan.ru.util.Config;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +44,9 @@ public class TestHost {
         return app().getPackageManager();
     }
 
-    /** The process-wide singletons are dropped, as in a new process. */
+    /** The process-wide singletons are dropped, as in a new process; external storage is there. */
     public static void newProcess() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppLoader.get(app()).reset();
         Field config = Config.class.getDeclaredField("instance");
         config.setAccessible(true);
@@ -62,7 +64,7 @@ public class TestHost {
         ApplicationInfo appInfo = new ApplicationInfo();
         appInfo.packageName = pkg;
         appInfo.nonLocalizedLabel = label;
-        appInfo.flags = flags;
+        appInfo.flags = flags | ApplicationInfo.FLAG_INSTALLED;
         appInfo.icon = android.R.drawable.sym_def_app_icon;
         File apk = write(new File(app().getFilesDir(), "app/" + pkg + "/base.apk"), 100);
         appInfo.sourceDir = apk.getAbsolutePath();

@@ -5,7 +5,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Parcel;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,12 +47,11 @@ public class OlderScreenTest {
         helper.set(null, null);
         db = DbHelper.getInstance(app());
         ext = Environment.getExternalStorageDirectory();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Starts the screen as the app does: the App built from the package, parcelled in ITEM. */
     ItemDetailActivity start() throws Exception {
-        install(PKG, "User", ApplicationInfo.FLAG_INSTALLED, 2, 1000);
+        install(PKG, "User", 0, 2, 1000);
         App item = new App(pm(), pm().getPackageInfo(PKG, AppLoader.PACKAGE_FLAGS));
         Parcel parcel = Parcel.obtain();
         new Intent(app(), ItemDetailActivity.class).putExtra(ItemDetailActivity.ITEM, item).writeToParcel(parcel, 0);
