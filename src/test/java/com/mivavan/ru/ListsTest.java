@@ -214,8 +214,8 @@ public class ListsTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[1]);
         waitFor(() -> rows(root).size() == 5);
         assertEquals(Arrays.asList("5 APK files"), texts(root).subList(0, 1));
-        assertEquals(Arrays.asList("Notes [Notes, 100 B, Older]", "Notes [Notes, 200 B, Current]",
-                "Other [Other, 300 B, Not installed]", "Notes [Notes, 250 B, Current]", "Games [Games, 400 B, Newer]"), rows(root));
+        assertEquals(Arrays.asList("Games [Games, 400 B, Newer]", "Notes [Notes, 100 B, Older]", "Notes [Notes, 200 B, Current]",
+                "Notes [Notes, 250 B, Current]", "Other [Other, 300 B, Not installed]"), rows(root));
 
         SearchView search = (SearchView) menu().findItem(R.id.menu_search).getActionView();
         search.setQuery("Oth", false);
@@ -254,8 +254,18 @@ public class ListsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(activity.getString(R.string.go_pro_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         row(root, "b.apk").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(activity.getString(R.string.go_pro_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(current.exists());
+        row(root, "b.apk").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         waitFor(() -> !current.exists() && rows(root).size() == 2);
+        controller.destroy();
+        newProcess();
+        start();
+        View again = fragment(InstallerFragment.class, 2).getView();
+        waitFor(() -> rows(again).size() == 2);
+        assertTrue(rows(again).get(0).startsWith("Other"));
     }
 
     @Test

@@ -131,6 +131,8 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
         String line2 = getString(R.string.storage_use_total, storage, totalStr);
         adapter.setHeaderData(line1, line2);
         adapter.addItems(mAm.getApks());
+        // The sort kept from the last choice orders the loaded files.
+        applySorter();
     }
 
     class ItemViewHolder extends RecyclerView.ViewHolder {
