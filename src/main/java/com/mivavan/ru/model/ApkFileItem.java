@@ -80,10 +80,6 @@ public class ApkFileItem {
         this.label = label;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public void setVersion(String version) {
         this.version = version;
     }
@@ -112,16 +108,8 @@ public class ApkFileItem {
         this.state = state;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
-    }
-
-    public boolean isNew() {
-        return isNew;
     }
 
     public void setNew(boolean isNew) {

@@ -10,8 +10,4 @@ public class SystemCmdException extends Exception {
     super(result.name());
     this.result = result;
   }
-
-  public SystemCmd.Result getResult() {
-    return result;
-  }
 }
