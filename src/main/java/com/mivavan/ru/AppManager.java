@@ -70,7 +70,8 @@ public class AppManager extends BaseActivity {
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
         addAdBanner();
 
-        if (savedInstanceState == null) {
+        // Once a process: a restart of this screen finds the apps loaded.
+        if (savedInstanceState == null && !AppLoader.get(this).isAppLoaded()) {
             AppLoader.get(this).loadApp();
         }
 

@@ -43,6 +43,9 @@ public class AppManagerTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("3.00 MB / 4.10 GB", "Clock", "2.00 MB", "Uninstall", "Notes", "1.00 MB", "Uninstall"),
                 texts(list).subList(0, 7));
+        Robolectric.buildActivity(AppManager.class).setup();
+        settle();
+        assertEquals(2, AppLoader.get(app()).getAllApps().size());
     }
 
     @Test
