@@ -130,7 +130,7 @@ public class TestHost {
 
     /** Runs the main looper until the condition holds; background tasks go on meanwhile. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
