@@ -3,11 +3,9 @@ package com.mivavan.ru;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import com.belrolia.free.R;
 import com.mivavan.ru.util.AdUtil;
-import com.mivavan.ru.util.FacebookAds;
 
 /**
  * The layout's toolbar as the action bar, and the ad banner.
@@ -32,8 +30,6 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void addAdBanner() {
-        if (AdUtil.hasAd()) {
-            FacebookAds.showFacebookAds(this, (LinearLayout) findViewById(R.id.ad_container));
-        }
+        AdUtil.setup(this, R.id.ad_container);
     }
 }

@@ -1,13 +1,11 @@
 package org.valvidex.toolkit.root;
 
 /**
- * A root command that could not run, with the reason.
+ * A root command that could not run; the message is the SystemCmd.Result.
  */
 public class SystemCmdException extends Exception {
-  private final SystemCmd.Result result;
 
   public SystemCmdException(SystemCmd.Result result) {
     super(result.name());
-    this.result = result;
   }
 }
