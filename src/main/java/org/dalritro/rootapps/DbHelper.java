@@ -99,7 +99,7 @@ public class DbHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return fdb.getAbsolutePath();
+		return fdb.canWrite() ? fdb.getAbsolutePath() : null;
 	}
 	
 	public ArrayList<App> queryApps(String filter){
@@ -231,7 +231,7 @@ public class DbHelper {
 				init();
 			}
 			if(isExistApp(app)){
-				result =  mDb.update(TABLE_APPS, v, " _id = ? ", new String[]{""+app.getId()});
+				result =  mDb.update(TABLE_APPS, v, " _package = ? ", new String[]{app.getPackage()});
 			}else{
 				result = mDb.insert(TABLE_APPS, null, v);
 				app.setId(result);

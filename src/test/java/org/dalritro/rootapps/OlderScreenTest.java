@@ -4,12 +4,15 @@ import static com.mivavan.ru.TestHost.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -20,17 +23,28 @@ import com.mivavan.ru.model.App;
 import com.mivavan.ru.util.Util;
 
 import org.dalritro.rootapps.activity.ItemDetailActivity;
+import org.dalritro.rootapps.activity.adapter.AppNameComparatorAZ;
+import org.dalritro.rootapps.activity.adapter.AppNameComparatorZA;
+import org.dalritro.rootapps.activity.adapter.AppSizeComparator09;
+import org.dalritro.rootapps.activity.adapter.AppSizeComparator90;
 import org.dalritro.rootapps.task.FileSearchTask;
+import org.dalritro.rootapps.task.IconLoaderTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.valvidex.toolkit.root.SystemCmd;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 /** The older detail screen, its database and its APK search. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +56,15 @@ public class OlderScreenTest {
     @Before
     public void setUp() throws Exception {
         newProcess();
+        db = newDbHelper();
+        ext = Environment.getExternalStorageDirectory();
+    }
+
+    static DbHelper newDbHelper() throws Exception {
         Field helper = DbHelper.class.getDeclaredField("mDbHelper");
         helper.setAccessible(true);
         helper.set(null, null);
-        db = DbHelper.getInstance(app());
-        ext = Environment.getExternalStorageDirectory();
+        return DbHelper.getInstance(app());
     }
 
     /** Starts the screen as the app does: the App built from the package, parcelled in ITEM. */
@@ -92,6 +110,32 @@ public class OlderScreenTest {
         assertTrue(db.queryApp(PKG).getBackupPaths().isEmpty());
     }
 
+    @Test
+    public void detailWithoutAnItemSaysTheAppIsNotFound() {
+        ItemDetailActivity a = Robolectric.buildActivity(ItemDetailActivity.class,
+                new Intent(app(), ItemDetailActivity.class)).setup().get();
+        assertEquals(a.getString(R.string.app_not_found), ((TextView) a.findViewById(R.id.msg)).getText().toString());
+    }
+
+    @Test
+    public void resetShowsItsResultOnce() throws Exception {
+        ItemDetailActivity a = start();
+        a.findViewById(R.id.btn_reset).performClick();
+        ShadowToast.reset();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<String> results = asList(a.getString(R.string.reset_sucessful), a.getString(R.string.reset_error));
+        waitFor(() -> results.contains(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void rootScriptIsForItsOwnerAlone() throws Exception {
+        new SystemCmd(app()).rm(new File(app().getFilesDir(), "gone").getPath());
+        assertEquals(PosixFilePermissions.fromString("rwx------"),
+                Files.getPosixFilePermissions(new File(app().getFilesDir(), "script.sh").toPath()));
+    }
+
     static String fields(App a) {
         return a.getId() + a.getName() + a.getPackage() + a.getBackupPaths() + a.getFlags() + a.getState()
                 + a.getSize(null) + a.getBackupDate() + a.getSourceDir() + a.getDataDir() + a.getIcon().getWidth();
@@ -118,9 +162,56 @@ public class OlderScreenTest {
         assertEquals(fields(app), fields(db.queryApp("com.example.a")));
         ArrayList<App> apps = db.queryApps(null);
         assertEquals(asList("Another", "Name"), asList(apps.get(0).getName(), apps.get(1).getName()));
+        App rescanned = new App("Renamed");
+        rescanned.setPackage("com.example.a");
+        db.insertOrUpdateApp(rescanned);
+        assertEquals("Renamed", db.queryApp("com.example.a").getName());
+        assertEquals(2, db.queryApps(null).size());
         db.removeApp("com.example.a");
         assertNull(db.queryApp("com.example.a"));
         assertEquals(1, db.queryApps(null).size());
+    }
+
+    @Test
+    public void withoutAWritableStorageTheDatabaseStillWorks() throws Exception {
+        File folder = new File(ext, "BelroLia");
+        new File(folder, "ru.db").delete();
+        folder.delete();
+        write(folder, 1);
+        db = newDbHelper();
+        App app = new App("Name");
+        app.setPackage("com.example.a");
+        db.insertOrUpdateApp(app);
+        assertEquals("Name", db.queryApp("com.example.a").getName());
+    }
+
+    @Test
+    public void iconOfAPackageGoneComesFromTheDatabase() throws Exception {
+        App stored = new App("Gone");
+        stored.setPackage("com.example.gone");
+        stored.setIcon(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        db.insertOrUpdateApp(stored);
+        App app = new App("Gone");
+        app.setPackage("com.example.gone");
+        ImageView view = new ImageView(app());
+        new IconLoaderTask(app(), app, view).execute();
+        waitFor(() -> view.getDrawable() != null);
+        assertEquals(4, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void sortsTakeAMissingNameAndSizesPastTwoGigabytes() {
+        App big = new App("Big");
+        big.appSize = 3_000_000_000L;
+        App unnamed = new App(null);
+        unnamed.appSize = 1;
+        List<App> apps = new ArrayList<>(asList(unnamed, big));
+        apps.sort(new AppSizeComparator90());
+        assertEquals(asList(big, unnamed), apps);
+        apps.sort(new AppSizeComparator09());
+        assertEquals(asList(unnamed, big), apps);
+        assertEquals(0, new AppNameComparatorAZ().compare(big, unnamed));
+        assertEquals(0, new AppNameComparatorZA().compare(unnamed, big));
     }
 
     @Test

@@ -145,7 +145,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
         mPm = getPackageManager();
         try {
             mAppInfo = mPm.getApplicationInfo(mItem.getPackage(), PackageManager.GET_UNINSTALLED_PACKAGES);
-        } catch (NameNotFoundException e) {
+        } catch (NameNotFoundException | NullPointerException e) {
             e.printStackTrace();
             mAppInfo = null;
             Toast.makeText(this, R.string.app_does_not_exists, Toast.LENGTH_SHORT).show();
@@ -217,6 +217,9 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
         findViewById(R.id.btn_market_link).setOnClickListener(this);
         findViewById(R.id.btn_quick_help).setOnClickListener(this);
 
+        // The ADB setting is saved before anything forces it on; onDestroy writes it back.
+        mAdbEnable = Settings.Secure.getInt(getContentResolver(), Settings.Secure.ADB_ENABLED, mAdbEnable);
+
         if (mItem == null) {
             mLimit.setText(R.string.app_not_found);
             mBackupAPK.setEnabled(false);
@@ -260,9 +263,9 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
         }
 
         try {
-            // Saves the current ADB setting before it is overwritten, and onDestroy writes it
-            // back. If the setting is missing, mAdbEnable keeps its previous static value.
-            mAdbEnable = Settings.Secure.getInt(getContentResolver(), Settings.Secure.ADB_ENABLED);
+            // The ADB setting was saved above. If the setting is missing, mAdbEnable keeps its
+            // previous static value and nothing is written.
+            Settings.Secure.getInt(getContentResolver(), Settings.Secure.ADB_ENABLED);
             new SecureTableUtil(this).writeADBDebuggingState(SecureTableUtil.ADB_ENABLE);
             if (!(SecureTableUtil.ADB_ENABLE == mAdbEnable)) {
                 mLimit.setText(R.string.adb_debugging_disable);
@@ -726,6 +729,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
                     limitId = R.string.reset_sucessful;
                 else
                     limitId = R.string.reset_error;
+                DialogUtil.showToast(getApplicationContext(), limitId);
             }
         };
 
@@ -786,12 +790,12 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
         }
 
         /**
-         * Always returns true. The reset message is set later by the broadcast receiver.
+         * Always returns true. forceStopPackage sends the broadcast once; its receiver sets and
+         * shows the reset message later.
          */
         private boolean onReset() {
             try {
                 forceStopPackage(mAppInfo.packageName);
-                checkForceStop();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -850,6 +854,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
                         editor.putInt(Util.COUNTER_KEY, counter + 1);
                         editor.commit();
 
+                        res = true;
                         limitId = R.string.app_restore_succcess;
                         mItem.removeState(App.STATE_DELETE);
                         mHelper.insertOrUpdateApp(mItem);
@@ -899,6 +904,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
                         editor.putInt(Util.COUNTER_KEY, counter + 1);
                         editor.commit();
 
+                        res = true;
                         limitId = R.string.app_defrosted;
                         mItem.removeState(App.STATE_FREEZE);
                         mHelper.insertOrUpdateApp(mItem);
@@ -926,6 +932,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
                     }
 
                     if (result == Result.OK) {
+                        res = true;
                         limitId = R.string.app_frozen;
                         mItem.addState(App.STATE_FREEZE);
                         mHelper.insertOrUpdateApp(mItem);
@@ -1019,6 +1026,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
                                     result = Result.RUN_CMD_FAILED;
                                 }
                                 if (result == Result.OK) {
+                                    res = true;
                                     saveBackupSuccessState(mDestFile);
                                 } else {
                                     res = false;
@@ -1178,9 +1186,9 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
                     }
                     break;
 
+                // The reset message is shown by the broadcast's result receiver, which runs later.
                 case TASK_RESET_APP:
                     mRoot.setVisibility(View.GONE);
-                    DialogUtil.showToast(getApplicationContext(), limitId);
                     break;
             }
 

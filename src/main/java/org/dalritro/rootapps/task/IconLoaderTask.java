@@ -59,7 +59,7 @@ public class IconLoaderTask extends AsyncTask<Void, Void, Boolean> {
                 if (app.cachedIcon != null) {
                     view.setImageDrawable(app.cachedIcon);
                 } else if (app.getIcon() != null) {
-                    view.setImageDrawable(app.cachedIcon);
+                    view.setImageBitmap(app.getIcon());
                 }
             }
 

@@ -31,7 +31,7 @@ public class ShellInterface {
 
     /**
      * This value is shared by all callers. checkSu overwrites it while probing and only runs under
-     * the class lock through isSuAvailable.
+     * the class lock through isSuAvailable; the commands read it under the same lock.
      */
     private static String shell = "sh";
 
@@ -153,7 +153,7 @@ public class ShellInterface {
      * Returns stdout lines joined by newlines, or null on any exception. Stderr is read and
      * discarded.
      */
-    public static String getProcessOutput(String... commands) {
+    public synchronized static String getProcessOutput(String... commands) {
 
         Process process = null;
 
@@ -204,7 +204,7 @@ public class ShellInterface {
      * Returns true once the shell exits, whatever the commands' own results. All output is
      * discarded.
      */
-    public static boolean runCommand(String... commands) {
+    public synchronized static boolean runCommand(String... commands) {
 
         Process process = null;
 

@@ -47,13 +47,13 @@ public class SystemCmd {
   public boolean mv(String src, String dest) {
     String builtIns[][] = { {
         "chmod  0777 %s",
-        "cat %s > %s",
+        "cat %s > %s || exit 1",
         "rm %s", }, {
         "/system/xbin/chmod  0777 %s",
-        "/system/xbin/cat %s > %s",
+        "/system/xbin/cat %s > %s || exit 1",
         "/system/xbin/rm %s", }, {
         "/system/bin/chmod  0777 %s",
-        "/system/bin/cat %s > %s",
+        "/system/bin/cat %s > %s || exit 1",
         "/system/bin/rm %s", }, };
 
     for (String commands[] : builtIns) {
@@ -415,7 +415,7 @@ public class SystemCmd {
 
       final String scriptContents;
       scriptContents = context.getFilesDir() + "/" + SCRIPT;
-      Runtime.getRuntime().exec("chmod 777 " + scriptContents).waitFor();
+      Runtime.getRuntime().exec(new String[]{"chmod", "700", scriptContents}).waitFor();
 
       return scriptContents;
     } catch (FileNotFoundException e) {

@@ -10,7 +10,7 @@ public class AppSizeComparator09 implements Comparator<App> {
     public int compare(App A1, App A2) {
         if (A1 != null && A2 != null) {
             // Sorts smaller apps first. If either app is null, the pair compares as equal.
-            return (int)(A1.getAppSize() - A2.getAppSize());
+            return Long.valueOf(A1.getAppSize()).compareTo(A2.getAppSize());
         } else {
             return 0;
         }
