@@ -102,7 +102,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
     private String mBackupName;
 
     CmdUtil mSysHelper;
-    protected int mAdbEnable;
+    protected int mAdbEnable = -1;
     private boolean mIsAccessGiven;
 
     private AppLoader mAm;
@@ -159,14 +159,15 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                         : R.string._null);
                 setCommandEnable(true);
 
-                // On success, the current ADB setting is kept in mAdbEnable and ADB_ENABLE is
-                // written. onDestroy writes mAdbEnable back. If the setting could not be read,
-                // mAdbEnable keeps its previous value, which is 0 by default.
+                // On success, the ADB setting is kept in mAdbEnable the first time, before it is
+                // forced on, and ADB_ENABLE is written. onDestroy writes mAdbEnable back, but only
+                // once it was read; until then it is -1.
                 boolean rwOk = yc.a("/system/", "rw");
                 if (rwOk) {
                     try {
-                        mAdbEnable = Settings.Secure.getInt(getContentResolver(),
-                                Settings.Secure.ADB_ENABLED);
+                        if (mAdbEnable < 0)
+                            mAdbEnable = Settings.Secure.getInt(getContentResolver(),
+                                    Settings.Secure.ADB_ENABLED);
                         SecureTableUtil secureTable = new SecureTableUtil(this);
                         secureTable.writeADBDebuggingState(SecureTableUtil.ADB_ENABLE);
                         if (SecureTableUtil.ADB_ENABLE != mAdbEnable)
@@ -956,7 +957,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
     }
 
     /**
-     * Restores the ADB debugging value that bindItem saved before forcing it on.
+     * Restores the ADB debugging value that bindItem saved before forcing it on, if it saved one.
      */
     @Override
     protected void onDestroy() {
@@ -964,7 +965,8 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
         super.onDestroy();
 
         SecureTableUtil secureTable = new SecureTableUtil(this);
-        secureTable.writeADBDebuggingState(mAdbEnable);
+        if (mAdbEnable >= 0)
+            secureTable.writeADBDebuggingState(mAdbEnable);
 
         mAm.removeApkLoadListener(this);
 
@@ -1115,7 +1117,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
 
                     convertSuccessfull = true & copySuccessfull;
 
-                    yh command = new yh(0, new String[]{"chmod 777 "
+                    yh command = new yh(0, new String[]{"chmod 644 "
                             + destination});
 
                     yc.b(true).a(command);
@@ -1162,7 +1164,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                     boolean rwDataApp = yc.a("/data/", "rw");
                     convertSuccessfull = true & copySuccessfull & rwDataApp;
 
-                    yh command = new yh(0, new String[]{"chmod 777 "
+                    yh command = new yh(0, new String[]{"chmod 644 "
                             + destination});
                     yc.b(true).a(command);
                     yc.a(sourceDir, true);
@@ -1246,7 +1248,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                                     e.printStackTrace();
                                 }
                                 if (writtenSuccess) {
-                                    fileExists = backupSuccessful;
+                                    fileExists = writtenSuccess;
                                     saveBackupSuccessState(target);
                                 } else {
                                     fileExists = false;
@@ -1462,6 +1464,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                         limitId = R.string.app_uninstalled_unknow_error;
                     }
                 }
+                return exitCode;
 
             } else {
                 limitId = R.string.su_error;
@@ -1523,6 +1526,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                 } catch (Throwable e) {
                     limitId = R.string.app_restore_unknow_error;
                 }
+                return written;
 
             } else {
                 limitId = R.string.su_error;

@@ -27,8 +27,10 @@ public class Settings extends BaseActivity {
         setContentView(R.layout.activity_settings);
         setupToolbar(true);
 
-        // A new fragment is added on every onCreate, including after the activity is recreated.
-        getFragmentManager().beginTransaction().add(R.id.content, new SettingFragment()).commit();
+        // The fragment is added on the first onCreate; after a recreation the fragment manager
+        // restores it.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction().add(R.id.content, new SettingFragment()).commit();
 
         addAdBanner();
     }

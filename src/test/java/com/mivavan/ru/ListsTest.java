@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -194,6 +195,12 @@ public class ListsTest {
         controller.pause().resume();
         ((EditText) root.findViewById(R.id.search)).setText("");
         assertEquals(Arrays.asList("Notes"), rows(root));
+
+        dialog.dismiss();
+        settle();
+        Field listeners = AppLoader.class.getDeclaredField("onAppLoaderListeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(AppLoader.get(app()))).contains(dialog));
     }
 
     @Test
@@ -233,6 +240,10 @@ public class ListsTest {
         check.performClick();
         assertTrue(delete.isEnabled());
         check.performClick();
+        assertFalse(delete.isEnabled());
+        menu(R.id.menu_select_old);
+        waitFor(() -> delete.isEnabled());
+        row(root, "a.apk").findViewById(R.id.check).performClick();
         assertFalse(delete.isEnabled());
         menu(R.id.menu_select_redundant);
         waitFor(() -> delete.isEnabled());

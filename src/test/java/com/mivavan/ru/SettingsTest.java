@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +96,12 @@ public class SettingsTest {
         tap(0);
         assertEquals("Auto backup service started", toast());
         assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneSettingsList() {
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup().recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.content)).getChildCount());
     }
 
     @Test

@@ -88,6 +88,15 @@ public class DisablableDialog extends DialogFragment implements AppLoader.OnAppL
         });
     }
 
+    /**
+     * Pairs with addAppLoadListener in onViewCreated, so the loader lets go of a dismissed dialog.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        appLoader.removeAppLoadListener(this);
+    }
+
     private void handleOnClick(View v) {
         // Each item view carries its App as the tag. A view without one is ignored.
         App app = (App) v.getTag();

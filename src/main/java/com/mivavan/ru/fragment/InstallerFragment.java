@@ -173,7 +173,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
     }
 
     /**
-     * The click and check listeners are attached once per holder. bind only swaps tags, so the
+     * The click and check listeners are attached once per holder. bind swaps tags, so the
      * listeners always find the item currently shown through getTag().
      */
     class ApkViewHolder extends ItemViewHolder {
@@ -211,9 +211,11 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
             this.mSize.setText(Formatter.formatFileSize(context, apk.getSize()));
             this.mSize.setTag(apk);
             this.mCheck.setTag(apk);
-            // setChecked fires onCheckedChangeListener when the state changes, and that listener
-            // reads the item from the checkbox tag, so the tag must be set first (done above).
+            // The listener is off while the box shows the item's state, so only a tap changes the
+            // selection.
+            this.mCheck.setOnCheckedChangeListener(null);
             this.mCheck.setChecked(apk.isChecked);
+            this.mCheck.setOnCheckedChangeListener(onCheckedChangeListener);
             // Only states 1 to 4 set a label. Any other value leaves mState with whatever text and
             // color it already had.
             switch (apk.getState()) {
@@ -305,7 +307,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
         public void addItems(ArrayList<ApkFileItem> items) {
             original.addAll(items);
             applyFilter();
-            notifyItemRangeInserted(1, items.size());
+            notifyDataSetChanged();
         }
 
         public void changeItem(ApkFileItem item) {
@@ -634,7 +636,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
         Logging.enter(isChecked);
         ApkFileItem app = (ApkFileItem) buttonView.getTag();
         app.isChecked = isChecked;
-        mSelectedSize += isChecked ? 1 : -1;
+        mSelectedSize += isChecked ? app.getSize() : -app.getSize();
         setButtonEnabled();
     }
 
@@ -717,8 +719,8 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
 
             long s1 = lhs.getSize();
             long s2 = rhs.getSize();
-            // Negated, so larger files come first.
-            return -(int) (s1 - s2);
+            // Reversed, so larger files come first.
+            return Long.valueOf(s2).compareTo(s1);
         }
     }
 
@@ -785,6 +787,9 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
                             String command = "chmod 644 '" + apkDstPath.replace("'", "'\\''") + "'";
                             yh exec = new yh(0, new String[]{command});
                             yc.b(true).a(exec);
+                            if (!isSuccess) {
+                                sysInstSuccess = R.string.sys_install_fail;
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                             sysInstSuccess = R.string.sys_install_fail;
