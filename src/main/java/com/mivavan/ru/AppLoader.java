@@ -380,6 +380,10 @@ public class AppLoader {
             mCount.await();
         } catch (InterruptedException e) {
             Log.i(TAG, "Failed computing size for pkg : " + appInfo.packageName);
+            // The scan is being cancelled: the interrupt is kept and no earlier app's stats are
+            // copied or counted.
+            Thread.currentThread().interrupt();
+            return;
         }
         PackageStats stats = mSizeObserver.stats;
 

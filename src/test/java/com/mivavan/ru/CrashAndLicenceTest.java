@@ -57,7 +57,7 @@ public class CrashAndLicenceTest {
         });
         RuntimeException crash = new RuntimeException("crash");
         try {
-            handler.uncaughtException(Thread.currentThread(), crash);
+            exits(handler, crash);
             ShadowLog.LogItem report = ShadowLog.getLogsForTag("CrashReport").get(0);
             assertSame(crash, report.throwable);
             assertTrue(report.msg, report.msg.contains("Language= de"));
@@ -66,10 +66,22 @@ public class CrashAndLicenceTest {
             long last = PrefUtils.getLong(app(), "last_crash_timestamp", 0);
             assertTrue(System.currentTimeMillis() - last < 60000);
             assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-            handler.uncaughtException(Thread.currentThread(), crash);
+            exits(handler, crash);
             assertNull(alarms.getNextScheduledAlarm());
+            // the restart bookkeeping fails: the process still ends
+            PrefUtils.setString(app(), "last_crash_timestamp", "unreadable");
+            exits(handler, crash);
         } finally {
             System.setSecurityManager(previous);
+        }
+    }
+
+    static void exits(Thread.UncaughtExceptionHandler handler, Throwable crash) {
+        try {
+            handler.uncaughtException(Thread.currentThread(), crash);
+            fail("the process goes on");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
         }
     }
 

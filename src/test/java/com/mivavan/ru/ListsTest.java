@@ -290,6 +290,8 @@ public class ListsTest {
         assertEquals("http://m.store.example/play?com.belrolia.free", shadowOf(activity).getNextStartedActivity().getDataString());
         menu(R.id.menu_social);
         assertEquals("http://m.store.example/play?com.belrolia.free", shadowOf(activity).getNextStartedActivity().getDataString());
+        com.mivavan.common.utils.Intents.startMarketAppActivityForResult(activity, "com.belrolia.pro", 7);
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         menu(R.id.menu_defrost_all);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.go_pro_message), shadowOf(dialog).getMessage());

@@ -162,5 +162,11 @@ public class SettingsTest {
         assertEquals(100, new File(dir, "com.example.user_1.1.apk").length());
         assertEquals(7, new File(dir, "com.example.kept_1.1.apk").length());
         assertTrue(shadowOf(on).isStoppedBySelf());
+
+        String apk = pm().getApplicationInfo("com.example.user", 0).sourceDir;
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+            assertTrue(BackupService.copyFile(apk, new File(dir, "copy.apk").getPath()));
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 }

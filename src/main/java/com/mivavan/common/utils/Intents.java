@@ -30,21 +30,23 @@ public class Intents {
 	
 	
 	public static boolean startActivity(Activity context, Class<?> activityClass, int requestCode){
+		boolean result = false;
 		try{
 			Intent intent = new Intent(context, activityClass);
 			context.startActivityForResult(intent, requestCode);
+			result = true;
 		}catch(Throwable e){
 			e.printStackTrace();
 		}
 		
-		return true; 
+		return result; 
 	}
 	
 	public static void startEmailIntent(Context context, String receipient, String subject, String body){
 		Intent emailIntent = null;
 		try{
 			emailIntent = new Intent (android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			String[] email= {receipient};
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, email);
 			String emailSubject = subject;
@@ -110,7 +112,6 @@ public class Intents {
 	public static void startMarketAppActivityForResult(Activity activity, String pkg, int id){
 		try{
 			Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(activity.getString(R.string.common_market_app_pattern, pkg)));
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivityForResult(i, id);
 		}catch(Throwable t){
 			t.printStackTrace();

@@ -27,7 +27,13 @@ public class AppUtil {
     public static int onLaunch(Context context, String pkgName) {
         CmdUtil cm = new CmdUtil(context);
         PackageManager pm = context.getPackageManager();
-        int state = pm.getApplicationEnabledSetting(pkgName);
+        int state;
+        try {
+            state = pm.getApplicationEnabledSetting(pkgName);
+        } catch (IllegalArgumentException e) {
+            // The package is gone
+            return 1;
+        }
         if (state == 2) {
             if (yc.c()) {
                 try {

@@ -95,17 +95,16 @@ public class BackupService extends Service {
     }
 
     /**
-     * Returns true only after transferTo ran without throwing. Any Throwable, such as a missing
-     * source, gives false.
+     * Returns true only after transferTo ran and both streams closed without throwing. Any
+     * Throwable, such as a missing source, gives false and removes what was written, so a later
+     * run copies again.
      */
     public static boolean copyFile(String srcDir, String dstDir) {
         boolean ok = false;
-        try {
-            File src = new File(srcDir);
-            File dst = new File(dstDir);
-
-            FileInputStream fis = new FileInputStream(src);
-            FileOutputStream fos = new FileOutputStream(dst);
+        File src = new File(srcDir);
+        File dst = new File(dstDir);
+        try (FileInputStream fis = new FileInputStream(src);
+             FileOutputStream fos = new FileOutputStream(dst)) {
 
             FileChannel inChannel = fis.getChannel();
             FileChannel outChannel = fos.getChannel();
@@ -113,7 +112,8 @@ public class BackupService extends Service {
             ok = true;
         } catch (Throwable t) {
             t.printStackTrace();
-
+            ok = false;
+            dst.delete();
         }
         return ok;
     }

@@ -78,7 +78,7 @@ public class FabricHelper {
                         Intent intent = new Intent(mContext, AppManager.class);
                         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 123456,
                                 intent,
-                                Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         // The alarm is set 100 ms ahead so that it fires after the process has
                         // been killed. RTC does not wake a sleeping device.
@@ -90,12 +90,16 @@ public class FabricHelper {
                     // than an hour apart therefore never restart the app. PrefUtils commits
                     // synchronously, so the value is saved before the kill.
                     PrefUtils.setLong(mContext, "last_crash_timestamp", System.currentTimeMillis());
-                    // With shouldKill, the process always ends here.
-                    android.os.Process.killProcess(android.os.Process.myPid());
-                    System.exit(0);
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
+            } finally {
+                // With shouldKill, the process always ends here, even when reporting or the
+                // restart scheduling above threw.
+                if (shouldKill) {
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                    System.exit(0);
+                }
             }
         }
     }
