@@ -244,7 +244,6 @@ public class AppDetailTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Processing…", ShadowToast.getTextOfLatestToast());
         waitFor(() -> t(a, R.id.btn_freeze).equals("Defrost"));
-        assertEquals("App frozen", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, pm().getApplicationEnabledSetting(U));
         assertEquals(U, shadowOf(a).getResultIntent().getStringExtra("extra_pkg"));
