@@ -619,7 +619,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
 
         // Before API 14, freezing needs access. From API 14 the button stays enabled, because a
         // failed freeze falls back to the system app details screen.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mFreeze.setEnabled((this.mIsAccessGiven & enable) & itemExists);
         } else {
             mFreeze.setEnabled(itemExists);
@@ -1426,7 +1426,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                         limitId = R.string.app_defrosted;
                         mItem.removeState(App.STATE_FREEZE);
                     } else {
-                        if (Build.VERSION.SDK_INT > 13) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                             onAppDetail();
                         }
 
@@ -1458,7 +1458,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                         mItem.addState(App.STATE_FREEZE);
 
                     } else {
-                        if (Build.VERSION.SDK_INT > 13) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                             onAppDetail();
                         }
                         limitId = R.string.app_uninstalled_unknow_error;

@@ -34,20 +34,20 @@ public class AppUtil {
             // The package is gone
             return 1;
         }
-        if (state == 2) {
+        if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
             if (yc.c()) {
                 try {
                     cm.enable(pkgName);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
-                // If the re-read throws, state keeps the value 2 and the method falls through to
+                // If the re-read throws, state stays disabled and the method falls through to
                 // return 2.
                 try {
                     state = pm.getApplicationEnabledSetting(pkgName);
                 } catch (IllegalArgumentException e) {
                 }
-                if (state == 1) {//Enable done, launch app
+                if (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {//Enable done, launch app
                     // The package is added to the watcher before launching and is removed again
                     // only when the launch returns 1.
                     WatcherService.addPackageToWatcher(context, pkgName);

@@ -437,7 +437,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-        recyclerView.addItemDecoration(new ItemDividerDecoration(context, 1));
+        recyclerView.addItemDecoration(new ItemDividerDecoration(context, LinearLayoutManager.VERTICAL));
         ViewCompat.setNestedScrollingEnabled(recyclerView, false);
 
         mButtonDelete = (Button) view.findViewById(R.id.action_delete);

@@ -31,7 +31,7 @@ public class CmdUtil {
         if (yc.c() && yc.d()) {
             // From API 14 the states "3" and "2" are rewritten, each in its own pass. Earlier
             // versions rewrite "false".
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 try {
                     String cmd = "busybox sed -i 's/enabled=\"3\"/enabled=\"1\"/g' " + pathname;
                     yh r = generateExecScript(cmd);

@@ -397,7 +397,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 
         // Below API 14, freezing needs root and remount. From 14 on the button is enabled whenever
         // the app exists, because freeze() falls back to the app details screen.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mFreeze.setEnabled(sys & enable & hasApp);
         } else {
             mFreeze.setEnabled(hasApp);
@@ -911,7 +911,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
                     } else {
                         // On API 14 and later, a failed toggle opens the system app details screen
                         // so the user can enable or disable the app there.
-                        if (Build.VERSION.SDK_INT > 13) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                             onAppDetail();
                         }
                         res = false;
@@ -937,7 +937,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
                         mItem.addState(App.STATE_FREEZE);
                         mHelper.insertOrUpdateApp(mItem);
                     } else {
-                        if (Build.VERSION.SDK_INT > 13) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                             onAppDetail();
                         }
                         res = false;
