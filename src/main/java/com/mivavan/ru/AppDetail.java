@@ -206,7 +206,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
     }
 
     private void convertApp() {
-        new AppTask(8).executeParalel(new String[0]);
+        new AppTask(8).executeParalel();
     }
 
     /**
@@ -222,7 +222,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                                 public void onClick(DialogInterface dialog,
                                                     int id) {
                                     new AppTask(6)
-                                            .executeParalel(new String[0]);
+                                            .executeParalel();
                                 }
                             })
                     .setNegativeButton(android.R.string.no,
@@ -249,13 +249,13 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
             if (AdUtil.hasAd()) {
                 if (Util.checkLicence(this)) {
                     new AppTask(6)
-                            .executeParalel(new String[0]);
+                            .executeParalel();
                 } else {
                     DialogUtil.createGoProDialog(this, getString(R.string.pro_package))
                             .show();
                 }
             } else {
-                new AppTask(6).executeParalel(new String[0]);
+                new AppTask(6).executeParalel();
             }
         } else {
             freeze();
@@ -457,7 +457,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
 
     private void onBackupInternal() {
         Analytics.sendDetailAction(this, "Backup APK");
-        new AppTask(2).executeParalel(new String[0]);
+        new AppTask(2).executeParalel();
         actionCount += 2;
     }
 
@@ -568,7 +568,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 new AppTask(7)
-                                        .executeParalel(new String[0]);
+                                        .executeParalel();
                             }
                         })
                 .setNegativeButton(android.R.string.no,
@@ -758,7 +758,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                                             DialogInterface dialog,
                                             int id) {
                                         new AppTask(5)
-                                                .executeParalel(new String[0]);
+                                                .executeParalel();
                                     }
                                 })
                         .setNegativeButton(android.R.string.no,
@@ -917,7 +917,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
 
         } else if (v.getId() == R.id.btn_grant_root) {
             Analytics.sendDetailAction(this, "Grant Root");
-            new AppTask(0).executeParalel(new String[0]);
+            new AppTask(0).executeParalel();
 
         } else if (v.getId() == R.id.btn_backup_apk) {
             onBackup();
@@ -1024,7 +1024,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
     protected void processDeleteBackupFile(ApkFileItem fi) {
         mTempFile = fi;
 
-        new AppTask(4).executeParalel(new String[0]);
+        new AppTask(4).executeParalel();
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                     boolean copySuccessfull = yc.a(sourceDir,
                             destination, true, true);
 
-                    convertSuccessfull = true & copySuccessfull;
+                    convertSuccessfull = copySuccessfull;
 
                     yh command = new yh(0, new String[]{"chmod 644 "
                             + destination});
@@ -1162,7 +1162,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                             destination, true, true);
 
                     boolean rwDataApp = yc.a("/data/", "rw");
-                    convertSuccessfull = true & copySuccessfull & rwDataApp;
+                    convertSuccessfull = copySuccessfull & rwDataApp;
 
                     yh command = new yh(0, new String[]{"chmod 644 "
                             + destination});
@@ -1678,9 +1678,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                         // backup sucessful
                         Intent data = new Intent();
                         data.putExtra("extra_pkg", mPkg);
-                        Activity context = AppDetail.this;
-                        if (context != null)
-                            setResult(RESULT_OK, data);
+                        setResult(RESULT_OK, data);
 
                         mAdapter.notifyDataSetChanged();
                         mAm.addApkFile(mTempFile);
@@ -1703,9 +1701,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                         Intent data = new Intent();
                         data.putExtra("extra_pkg", mPkg);
 
-                        Activity context = AppDetail.this;
-                        if (context != null)
-                            setResult(RESULT_OK, data);
+                        setResult(RESULT_OK, data);
 
                         DialogUtil.showToast(getApplicationContext(), limitId);
                         maybeFinish();
@@ -1787,12 +1783,9 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
 
             // RESULT_OK is set whatever the outcome, so the caller always refreshes this package.
             mAdapter.notifyDataSetChanged();
-            Activity context = AppDetail.this;
-            if (context != null) {
-                Intent data = new Intent();
-                data.putExtra("extra_pkg", mPkg);
-                setResult(RESULT_OK, data);
-            }
+            Intent data = new Intent();
+            data.putExtra("extra_pkg", mPkg);
+            setResult(RESULT_OK, data);
             actionCompleted();
         }
 

@@ -122,12 +122,12 @@ public class AppLoader {
             PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES);
             ApplicationInfo appInfo = packageInfo.applicationInfo;
             String pkg = appInfo.packageName;
-            App app2 = appMap.get(pkg);
+            App app = appMap.get(pkg);
 
             // The backup is attached to a matching loaded app before label and icon loading, so it
             // stays attached even if a later step throws.
-            if (app2 != null){
-                app2.addBackupItem(item);
+            if (app != null){
+                app.addBackupItem(item);
             }
 
             // The archive's ApplicationInfo has no source path. Pointing both dirs at the file
@@ -223,7 +223,7 @@ public class AppLoader {
                 PackageInfo packageInfo = pm.getPackageInfo(
                         packageName, PACKAGE_FLAGS);
 
-                App appInfo = appMap.containsKey(packageName) ? appMap.get(packageName) : null;
+                App appInfo = appMap.get(packageName);
 
                 if (appInfo != null){
                     Logging.enter("App updated");
@@ -614,10 +614,10 @@ public class AppLoader {
                 }
                 // The app's own package is never listed.
                 if (!packageInfo.packageName.equals(context.getPackageName())){
-                    App app2 = createApp(packageManager, packageInfo);
-                    if (app2 != null){
-                        allApps.add(app2);
-                        appMap.put(app2.packageName, app2);
+                    App app = createApp(packageManager, packageInfo);
+                    if (app != null){
+                        allApps.add(app);
+                        appMap.put(app.packageName, app);
                     }
                 }
             }

@@ -162,8 +162,7 @@ public class BaseFragment extends Fragment {
   }
 
   private void defrostAll() {
-    final Context context;
-    context = getActivity();
+    final Context context = getActivity();
     // getActivity() is null once detached, and then no dialog is shown.
     if (context != null) {
       AlertDialog.Builder builder = new AlertDialog.Builder(context);

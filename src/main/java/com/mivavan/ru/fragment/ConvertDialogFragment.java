@@ -24,7 +24,7 @@ public class ConvertDialogFragment extends DialogFragment {
         Bundle args = getArguments();
         // Arguments must hold a parcelable App under "extra_pkg". Without arguments, this line
         // throws.
-        App app = (App) args.getParcelable("extra_pkg");
+        App app = args.getParcelable("extra_pkg");
         // For the message, the upgraded-app text takes priority over the system and user texts.
         builder.setTitle(app.isSystemApp() ? R.string.convert_to_user_app : R.string.convert_to_system_app)
                 .setMessage(app.isUpgradeApp() ? R.string.convert_to_upgrade_app_msg

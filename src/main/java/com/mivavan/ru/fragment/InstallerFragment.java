@@ -566,9 +566,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
             // Counts only files whose delete() returned true. Failed deletions are neither
             // published nor counted in the result toast.
             int d = 0;
-            ApkFileItem cur = null;
-            for (int i = 0; i < params.length; i++) {
-                cur = params[i];
+            for (ApkFileItem cur : params) {
                 if (cur.getFile().delete()) {
                     publishProgress(cur);
                     d++;
@@ -586,8 +584,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
             }
 
             try {
-                ApkFileItem cur;
-                cur = values[0];
+                ApkFileItem cur = values[0];
                 // Removing through the loader also reaches this fragment through onApkRemoved,
                 // which takes the row out of the adapter.
                 AppLoader.get(context).removeApkFile(cur);

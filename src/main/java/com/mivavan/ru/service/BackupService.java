@@ -37,15 +37,15 @@ public class BackupService extends Service {
         @Override
         public void run() {
             if (pkgs != null) {
-                PackageManager pm1 = getPackageManager();
+                PackageManager packageManager = getPackageManager();
                 // A package that can't be found is logged and skipped, and the loop goes on with
                 // the next one.
                 for (String pkg : pkgs) {
                     try {
                         AppLoader.get(getApplicationContext());
-                        PackageInfo packageInfo = pm1.getPackageInfo(pkg,
+                        PackageInfo packageInfo = packageManager.getPackageInfo(pkg,
                                 AppLoader.PACKAGE_FLAGS | PackageManager.GET_UNINSTALLED_PACKAGES);
-                        ApplicationInfo applicationInfo = pm1.getApplicationInfo(pkg,
+                        ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pkg,
                                 AppLoader.PACKAGE_FLAGS | PackageManager.GET_UNINSTALLED_PACKAGES);
 
                         final File existing_app = new File(applicationInfo.sourceDir);
@@ -127,8 +127,7 @@ public class BackupService extends Service {
         final PackageManager pm = context.getPackageManager();
 
         final List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-        final List<ApplicationInfo> filtered = packages == null ? new ArrayList<ApplicationInfo>()
-                : new ArrayList<ApplicationInfo>();
+        final List<ApplicationInfo> filtered = new ArrayList<ApplicationInfo>();
 
         if (packages != null) {
             for (final ApplicationInfo pkg : packages) {

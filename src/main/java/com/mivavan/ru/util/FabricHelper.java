@@ -71,7 +71,7 @@ public class FabricHelper {
                     ae.a(ex);
                 }
                 if (shouldKill) {
-                    long lastCrashTime = PrefUtils.getLong(mContext, "last_crash_timestamp", 0l);
+                    long lastCrashTime = PrefUtils.getLong(mContext, "last_crash_timestamp", 0L);
                     long now = System.currentTimeMillis();
                     // restart the app only if the last crash was more than an hour ago
                     if (now - lastCrashTime > (3600 * 1000)) {

@@ -1300,18 +1300,18 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
     protected void processRestoreBackupFile(String file) {
         if (AdUtil.hasAd()) {
             if (Util.checkLicence(this)) {
-                new AppTask(TASK_RESTORE).execute(new String[]{file});
+                new AppTask(TASK_RESTORE).execute(file);
             } else {
                 Dialog dialog = DialogUtil.createGoProDialog(
                         this, getString(R.string.pro_package));
                 dialog.show();
             }
         } else {
-            new AppTask(TASK_RESTORE).execute(new String[]{file});
+            new AppTask(TASK_RESTORE).execute(file);
         }
     }
 
     protected void processDeleteBackupFile(String file) {
-        new AppTask(TASK_DELETE_BACKUP).execute(new String[]{file});
+        new AppTask(TASK_DELETE_BACKUP).execute(file);
     }
 }

@@ -176,8 +176,6 @@ public class ShellInterface {
             os.writeBytes(EXIT);
             os.flush();
             process.waitFor();
-
-            process.waitFor();
             // Waits for the reader thread to finish so getOutput sees the whole text.
             while (out.isAlive()) {
                 Thread.sleep(1);
@@ -224,8 +222,6 @@ public class ShellInterface {
             }
             os.writeBytes(EXIT);
             os.flush();
-            process.waitFor();
-
             process.waitFor();
             return true;
 

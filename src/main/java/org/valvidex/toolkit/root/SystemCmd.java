@@ -151,8 +151,7 @@ public class SystemCmd {
     boolean res = false;
 
     if (ShellInterface.isSuAvailable()) {
-      String command = REMOUNT1;
-      final String cmd = getMountCommand(command, dest, mode);
+      final String cmd = getMountCommand(REMOUNT1, dest, mode);
       final String SCRIPT = generateExecScript(cmd);
       final String CMD = buildSuCmd(SCRIPT);
 
@@ -413,8 +412,7 @@ public class SystemCmd {
       printStream.flush();
       printStream.close();
 
-      final String scriptContents;
-      scriptContents = context.getFilesDir() + "/" + SCRIPT;
+      final String scriptContents = context.getFilesDir() + "/" + SCRIPT;
       Runtime.getRuntime().exec(new String[]{"chmod", "700", scriptContents}).waitFor();
 
       return scriptContents;
