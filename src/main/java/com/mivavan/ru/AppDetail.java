@@ -105,7 +105,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
     protected int mAdbEnable = -1;
     private boolean mIsAccessGiven;
 
-    private AppLoader mAm;
+    private AppLoader mAppLoader;
 
 
     /**
@@ -284,7 +284,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
         WatcherService.startWatcherSerice(this);
 
         this.mPkg = getIntent().getStringExtra("extra_pkg");
-        mItem = mAm.getApp(mPkg);
+        mItem = mAppLoader.getApp(mPkg);
 
         // The backup name has the form package + "_" + versionName + ".apk", for example
         // "com.example.app_1.2.apk". If the package info cannot be read, the current time in
@@ -932,8 +932,8 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
     }
 
     /**
-     * mAm must be set before init, which looks the package up through it. Views are bound later,
-     * in onResume.
+     * mAppLoader must be set before init, which looks the package up through it. Views are bound
+     * later, in onResume.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -941,10 +941,10 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
 
         setContentView(R.layout.activity_app_detail);
 
-        mAm = AppLoader.get(getApplicationContext());
+        mAppLoader = AppLoader.get(getApplicationContext());
 
         init();
-        mAm.addApkLoadListener(this);
+        mAppLoader.addApkLoadListener(this);
         initView();
         addAdBanner();
     }
@@ -968,7 +968,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
         if (mAdbEnable >= 0)
             secureTable.writeADBDebuggingState(mAdbEnable);
 
-        mAm.removeApkLoadListener(this);
+        mAppLoader.removeApkLoadListener(this);
 
     }
 
@@ -1272,7 +1272,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
          * the direction follows the current type: system apps become user apps, and user apps
          * become system apps.
          */
-        private boolean onConVert() {
+        private boolean onConvert() {
             if (mItem == null) {
                 limitId = R.string.app_error;
                 return false;
@@ -1554,8 +1554,8 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
         }
 
         /**
-         * Sets mTempFile so onPostExecute for task 2 can hand the new file to mAm. The media-scan
-         * broadcast makes the copied APK visible to other apps. Any failure is logged and leaves
+         * Sets mTempFile so onPostExecute for task 2 can hand the new file to mAppLoader. The
+         * media-scan broadcast makes the copied APK visible to other apps. Any failure is logged and leaves
          * limitId unchanged.
          */
         private void saveBackupSuccessState(String target) {
@@ -1639,7 +1639,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                     status = this.onReset();
                     break;
                 case 8:
-                    status = this.onConVert();
+                    status = this.onConvert();
                     break;
             }
 
@@ -1681,7 +1681,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                         setResult(RESULT_OK, data);
 
                         mAdapter.notifyDataSetChanged();
-                        mAm.addApkFile(mTempFile);
+                        mAppLoader.addApkFile(mTempFile);
                         mTextBackupFiles.setText(R.string.backup_files);
                     }
 
@@ -1722,7 +1722,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                         sendBroadcast(new Intent(
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 Uri.fromFile(mTempFile.getFile())));
-                        mAm.removeApkFile(mTempFile);
+                        mAppLoader.removeApkFile(mTempFile);
                         if (mAdapter != null)
                             mAdapter.notifyDataSetChanged();
 

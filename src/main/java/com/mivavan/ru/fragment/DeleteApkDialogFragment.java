@@ -34,7 +34,7 @@ public class DeleteApkDialogFragment extends DialogFragment {
      * Sums getSize() over all items and shows it formatted, e.g. 1024 + 2048 bytes gives 3072
      * bytes. Null or empty data leaves the text unchanged.
      */
-    private void caculorSize() {
+    private void calculateSize() {
         if (mData == null || mData.isEmpty()) return;
         long storage = 0;
         for (ApkFileItem i : mData) {
@@ -90,7 +90,7 @@ public class DeleteApkDialogFragment extends DialogFragment {
             }
         });
 
-        caculorSize();
+        calculateSize();
 
 
         mButtonCancel = root.findViewById(R.id.cancel);

@@ -65,7 +65,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
     private RecyclerView recyclerView;
     private ApkAdapter adapter;
     private ApkFileItem selectedItem;
-    private AppLoader mAm;
+    private AppLoader mAppLoader;
 
     long mSelectedSize = 0;
 
@@ -97,7 +97,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
         selecteNone();
         // Pairs with addApkLoadListener in onViewCreated, so loader callbacks stop once the views
         // they update are gone.
-        mAm.removeApkLoadListener(this);
+        mAppLoader.removeApkLoadListener(this);
     }
 
     @Override
@@ -126,11 +126,11 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
         Logging.enter("apk");
         // setHeaderData runs before addItems so the header row at position 0 is refreshed along
         // with the new rows.
-        String storage = Formatter.formatFileSize(getActivity(), mAm.getBackupAppStorageSize());
-        String line1 = getString(R.string.apk_, mAm.getApks().size());
+        String storage = Formatter.formatFileSize(getActivity(), mAppLoader.getBackupAppStorageSize());
+        String line1 = getString(R.string.apk_, mAppLoader.getApks().size());
         String line2 = getString(R.string.storage_use_total, storage, totalStr);
         adapter.setHeaderData(line1, line2);
-        adapter.addItems(mAm.getApks());
+        adapter.addItems(mAppLoader.getApks());
         // The sort kept from the last choice orders the loaded files.
         applySorter();
     }
@@ -443,7 +443,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
         mButtonDelete = (Button) view.findViewById(R.id.action_delete);
         mButtonDelete.setOnClickListener(this);
 
-        mAm = AppLoader.get(getActivity());
+        mAppLoader = AppLoader.get(getActivity());
 
         // Computed here because onApkLoaded formats it into the second header line.
         totalStr = Util
@@ -459,7 +459,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
         recyclerView.setAdapter(adapter);
         // The listener is registered before loadApk is called so that onApkLoaded and the per-item
         // callbacks reach this fragment.
-        mAm.addApkLoadListener(this);
+        mAppLoader.addApkLoadListener(this);
 
         // Loading waits for READ_EXTERNAL_STORAGE. Without it the permission is requested and
         // loading continues in onRequestPermissionsResult.
@@ -468,7 +468,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     PREMISSION_REQUEST_CODE);
         } else {
-            mAm.loadApk();
+            mAppLoader.loadApk();
         }
     }
 
@@ -484,7 +484,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
 
         if (ActivityCompat.checkSelfPermission(this.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
-            mAm.loadApk();
+            mAppLoader.loadApk();
         }
     }
 
@@ -649,8 +649,8 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
             ApkFileItem cur;
             // Reads the loader's full list, not the adapter's filtered list, so checked items
             // hidden by the current search are also offered for deletion.
-            for (int i = 0; i < mAm.getApks().size(); i++) {
-                cur = mAm.getApks().get(i);
+            for (int i = 0; i < mAppLoader.getApks().size(); i++) {
+                cur = mAppLoader.getApks().get(i);
                 if (cur.isChecked) {
                     selectedItems.add(cur);
                 }
@@ -844,7 +844,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
     }
 
     private void selecteNone() {
-        for (ApkFileItem item : mAm.getApks()) {
+        for (ApkFileItem item : mAppLoader.getApks()) {
             item.isChecked = false;
         }
         adapter.notifyDataSetChanged();
@@ -869,7 +869,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
                 HashMap<String, ApkFileItem> map = new HashMap<String, ApkFileItem>();
 
                 mSelectedSize = 0;
-                final ArrayList<ApkFileItem> apks = mAm.getApks();
+                final ArrayList<ApkFileItem> apks = mAppLoader.getApks();
                 for (final ApkFileItem apk : apks) {
                     // Items with the same package and version code share one key, e.g. pkg
                     // "com.example.app" with versionCode 12 gives "com.example.app12". The first
@@ -907,7 +907,7 @@ public class InstallerFragment extends BaseFragment implements OnClickListener, 
             @Override
             protected Void doInBackground(Void... params) {
                 mSelectedSize = 0;
-                final ArrayList<ApkFileItem> apks = mAm.getApks();
+                final ArrayList<ApkFileItem> apks = mAppLoader.getApks();
                 for (final ApkFileItem item : apks) {
                     // State 1 is the one shown as "older". Items checked earlier by hand are left
                     // checked.

@@ -82,14 +82,13 @@ public class BackupService extends Service {
     };
 
     /**
-     * Submits one file path for sync, and only when an account name is stored for the service. The
-     * pkg argument carries the backup file path here.
+     * Submits one file path for sync, and only when an account name is stored for the service.
      */
-    public static void cloudBackup(Context context, String pkg) {
+    public static void cloudBackup(Context context, String file) {
         String account_name = BackupHelper.getAccountName(context, "DROPBOX");
         if (!TextUtils.isEmpty(account_name)) {
             ArrayList<String> list = new ArrayList<String>();
-            list.add(pkg);
+            list.add(file);
             BackupHelper.submitSync(context, list, "DROPBOX", 256);
         }
     }

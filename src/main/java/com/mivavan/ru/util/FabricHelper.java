@@ -11,7 +11,7 @@ import com.mivavan.ru.AppManager;
 
 /**
  * Installs crash handling. The handler in place after yo.a runs is kept in mFabricHandler and
- * wrapped by FabridExceptionHandler.
+ * wrapped by FabricExceptionHandler.
  */
 public class FabricHelper {
 
@@ -44,18 +44,18 @@ public class FabricHelper {
         yo.a(context, new ae());
         mFabricHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Installed last, so it sees every uncaught exception first and forwards it.
-        Thread.setDefaultUncaughtExceptionHandler(new FabridExceptionHandler(context, true));
+        Thread.setDefaultUncaughtExceptionHandler(new FabricExceptionHandler(context, true));
     }
 
     private Thread.UncaughtExceptionHandler mFabricHandler;
 
-    class FabridExceptionHandler implements
+    class FabricExceptionHandler implements
             Thread.UncaughtExceptionHandler {
 
         Context mContext = null;
         boolean shouldKill = false;
 
-        public FabridExceptionHandler(Context mContext, boolean shouldKill) {
+        public FabricExceptionHandler(Context mContext, boolean shouldKill) {
             this.mContext = mContext;
             this.shouldKill = shouldKill;
         }
