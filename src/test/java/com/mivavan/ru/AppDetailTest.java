@@ -100,7 +100,7 @@ public class AppDetailTest {
         shadowOf(pm()).addIntentFilterForActivity(cn, filter);
     }
 
-    // job 1, and WatcherService started by the screen (job 12)
+    // The screen also starts WatcherService.
     @Test
     public void showsTheAppAndClosesOnAnUnknownOne() throws Exception {
         AppLoader.get(app()).loadApp();
@@ -126,7 +126,7 @@ public class AppDetailTest {
         assertTrue(a.isFinishing());
     }
 
-    // job 1 without root, freeze opening the system's app details (job 6), job 2
+    // Without root, freeze opens the system's app details.
     @Test
     public void withoutRootOffersGrantRoot() throws Exception {
         System.setProperty("root.denied", "true");
@@ -147,7 +147,6 @@ public class AppDetailTest {
         assertTrue(v(a, R.id.btn_reset).isEnabled());
     }
 
-    // job 3
     @Test
     public void backsUpTheApk() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("cloud_account_DROPBOX", "me").commit();
@@ -172,7 +171,6 @@ public class AppDetailTest {
         assertTrue(texts(v(a, R.id.recycler_view)).contains(copy.getPath()));
     }
 
-    // job 4
     @Test
     public void backupFileRowInstallsRestoresAndDeletes() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -201,7 +199,6 @@ public class AppDetailTest {
         assertEquals("Backup file deleted", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 5: user app
     @Test
     public void uninstallsAUserApp() throws Exception {
         AppDetail a = open(U);
@@ -215,7 +212,7 @@ public class AppDetailTest {
         assertEquals(U, shadowOf(a).getResultIntent().getStringExtra("extra_pkg"));
     }
 
-    // job 5: system app and updated system app
+    // A system app and an updated system app.
     @Test
     public void uninstallsSystemApps() throws Exception {
         AppDetail a = open(S);
@@ -233,7 +230,7 @@ public class AppDetailTest {
         assertEquals("package:" + D, i.getDataString());
     }
 
-    // job 6, and back held while the task runs (job 11)
+    // Back is held while the task runs.
     @Test
     public void freezesAndHoldsBackMeanwhile() throws Exception {
         AppDetail a = open(U);
@@ -249,7 +246,7 @@ public class AppDetailTest {
         assertEquals(U, shadowOf(a).getResultIntent().getStringExtra("extra_pkg"));
     }
 
-    // jobs 6 (defrost), 9 (frozen app) and 10: the go-pro dialog of the free build
+    // The go-pro dialog of the free build.
     @Test
     public void defrostLaunchFrozenAndConvertShowGoPro() throws Exception {
         AppDetail a = open(F);
@@ -261,7 +258,6 @@ public class AppDetailTest {
             assertEquals("Pro version", shadowOf((AlertDialog) d).getTitle());
     }
 
-    // job 7
     @Test
     public void resetsTheData() throws Exception {
         File data = new File(u.dataDir);
@@ -275,7 +271,6 @@ public class AppDetailTest {
         assertEquals("android.intent.action.QUERY_PACKAGE_RESTART", shadowOf(app()).getBroadcastIntents().get(0).getAction());
     }
 
-    // job 8
     @Test
     public void opensFoldersOrOffersAFileManager() throws Exception {
         AppDetail a = open(U);
@@ -294,7 +289,6 @@ public class AppDetailTest {
         assertTrue(next().getDataString().startsWith("market://details?id=com.mivavan.explorer"));
     }
 
-    // job 9
     @Test
     public void launchesTheApp() throws Exception {
         launcher(U);
@@ -304,7 +298,6 @@ public class AppDetailTest {
         assertFalse(v(open(S), R.id.btn_launch).isEnabled());
     }
 
-    // job 11
     @Test
     public void menuOpensDetailsMarketAndStore() throws Exception {
         AppDetail a = open(U);
@@ -316,7 +309,7 @@ public class AppDetailTest {
         assertTrue(next().getDataString().startsWith("http://m.store.example/"));
     }
 
-    // job 12 (project job 13): apps defrosted only to launch them are frozen again, once
+    // Apps defrosted only to launch them are frozen again, once.
     @Test
     public void watcherFreezesLaunchedAppsAgain() throws Exception {
         launcher(F);
