@@ -1205,26 +1205,26 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
          * when yc.c() returns true.
          */
         private boolean onBackupApk() {
-            boolean fileExists = true;
+            boolean success = true;
             File sourceApk = new File(getSourceDir());
 
             if (!sourceApk.isFile()) {
                 limitId = R.string.apk_not_found;
-                fileExists = false;
+                success = false;
             } else if (mItem == null) {
                 limitId = R.string.app_error;
-                fileExists = false;
+                success = false;
             } else {
                 String backupFolder = Util.getBackupFolder("backup");
 
                 if (TextUtils.isEmpty(backupFolder)) {
-                    fileExists = false;
+                    success = false;
                     limitId = R.string.cannot_locate_sdcard;
 
                 } else {
                     File backupDir = new File(backupFolder);
                     if (!backupDir.isDirectory() || !backupDir.canWrite()) {
-                        fileExists = false;
+                        success = false;
                         limitId = R.string.cannot_grant_rw;
                     } else {
                         // For example, "<backup folder>/com.example.app_1.2.apk".
@@ -1232,7 +1232,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                         boolean backupSuccessful = BackupService.copyFile(
                                 getSourceDir(), target);
                         if (backupSuccessful) {
-                            fileExists = backupSuccessful;
+                            success = backupSuccessful;
                             saveBackupSuccessState(target);
 
                             // save to cloud
@@ -1248,14 +1248,14 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                                     e.printStackTrace();
                                 }
                                 if (writtenSuccess) {
-                                    fileExists = writtenSuccess;
+                                    success = writtenSuccess;
                                     saveBackupSuccessState(target);
                                 } else {
-                                    fileExists = false;
+                                    success = false;
                                     limitId = R.string.app_backup_unknow_error;
                                 }
                             } else {
-                                fileExists = false;
+                                success = false;
                                 limitId = R.string.su_error;
                             }
                         }
@@ -1264,7 +1264,7 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                 }
             }
 
-            return fileExists;
+            return success;
         }
 
         /**
@@ -1310,11 +1310,11 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
             if (!TextUtils.isEmpty(sourceDir)) {
                 boolean operationStatus = false;
 
-                boolean fileExists = true;
+                boolean success = true;
                 File sourceFile = new File(sourceDir);
                 if (!sourceFile.isFile()) {
                     limitId = R.string.apk_not_found;
-                    fileExists = false;
+                    success = false;
                 } else {
                     if (yc.c()) {
                         operationStatus = mSysHelper.rm(sourceDir);
@@ -1323,11 +1323,11 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
                             status = true;
                             limitId = R.string.app_uninstalled;
                         } else {
-                            fileExists = false;
+                            success = false;
                             limitId = R.string.app_uninstalled_unknow_error;
                         }
                     } else {
-                        fileExists = false;
+                        success = false;
                         limitId = R.string.su_error;
                     }
 
@@ -1335,11 +1335,11 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
 
                 // The on-disk check overrides a reported success.
                 if (new File(sourceDir).isFile()) {
-                    fileExists = false;
+                    success = false;
                     limitId = R.string.app_uninstalled_unknow_error;
                 }
 
-                if (!fileExists) {
+                if (!success) {
                     status = false;
                 }
             }
@@ -1355,30 +1355,30 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
             if (fi == null)
                 return false;
 
-            boolean fileExists = true;
+            boolean success = true;
 
             boolean operationStatus = mSysHelper.deleteFileOnSDCard(fi
                     .getFile());
 
             if (operationStatus && mItem != null) {
-                fileExists = operationStatus;
+                success = operationStatus;
                 limitId = R.string.backup_file_deleted;
                 mItem.removeBackupItem(fi);
             } else {
-                fileExists = false;
+                success = false;
                 limitId = R.string.apk_backup_delete_error;
             }
 
             if (fi.getFile().isFile()) {
-                fileExists = false;
+                success = false;
                 limitId = R.string.apk_backup_delete_error;
             } else {
                 if (mItem != null)
                     mItem.removeBackupItem(fi);
-                fileExists = operationStatus;
+                success = operationStatus;
             }
 
-            return fileExists;
+            return success;
 
         }
 
