@@ -1555,8 +1555,8 @@ public class AppDetail extends BaseActivity implements View.OnClickListener, App
 
         /**
          * Sets mTempFile so onPostExecute for task 2 can hand the new file to mAppLoader. The
-         * media-scan broadcast makes the copied APK visible to other apps. Any failure is logged and leaves
-         * limitId unchanged.
+         * media-scan broadcast makes the copied APK visible to other apps. Any failure is logged
+         * and leaves limitId unchanged.
          */
         private void saveBackupSuccessState(String target) {
             try {
